@@ -3,9 +3,7 @@ package com.evnera.control;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/**
- * The app's own settings, kept in its SharedPreferences. One instance serves the whole app.
- */
+/** The app's settings, kept in its SharedPreferences: one instance for the app. */
 public class SettingsHelper {
 
     private static SettingsHelper instance;

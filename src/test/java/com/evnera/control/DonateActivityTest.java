@@ -61,7 +61,6 @@ public class DonateActivityTest {
         idle();
     }
 
-    // The latest dialog shows the message, and its button closes the screen.
     private static void assertDialogCloses(DonateActivity activity, int message) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(message),
