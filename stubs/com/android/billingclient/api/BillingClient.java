@@ -12,7 +12,7 @@ import java.util.Map;
 
 /**
  * Stand-in for Google Play Billing: plays the Play Store and answers later on the main looper.
- * Tests may change the static store data; purchases are unpaid unless a test sets paid.
+ * Purchases are unpaid unless a test sets paid.
  */
 public class BillingClient {
 
@@ -27,7 +27,6 @@ public class BillingClient {
         String INAPP = "inapp";
     }
 
-    // Products on sale with their formatted prices.
     public static final Map<String, String> PRODUCTS = new LinkedHashMap<>(Map.of(
             "donation_small", "$0.99", "donation_medium", "$2.99", "donation_large", "$9.99"));
     public static int setupCode = BillingResponseCode.OK;

@@ -18,7 +18,6 @@ public class SkuDetailsParams {
             return this;
         }
 
-        // Only in-app products are sold here.
         public Builder setType(String type) {
             return this;
         }

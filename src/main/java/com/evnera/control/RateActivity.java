@@ -1,5 +1,6 @@
 package com.evnera.control;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -50,11 +51,14 @@ public class RateActivity extends AppCompatActivity {
             textViewTitle2.setText(R.string.rate_title_rated_2);
         }
         textViewRate.setOnClickListener(v -> {
-            startActivity(new Intent("android.intent.action.VIEW",
-                    Uri.parse("market://details?id=com.evnera.control")));
-            // The flag is set as soon as the store view is started, whether or not a rating was
-            // left. It is written only if startActivity returns, since a missing handler for the
-            // market scheme throws first.
+            try {
+                startActivity(new Intent("android.intent.action.VIEW",
+                        Uri.parse("market://details?id=com.evnera.control")));
+            } catch (ActivityNotFoundException e) {
+                startActivity(new Intent("android.intent.action.VIEW",
+                        Uri.parse("https://play.google.com/store/apps/details?id=com.evnera.control")));
+            }
+            // The flag is set once the store view is started, whether or not a rating was left.
             settingsHelper.setBoolean("was_rated", true);
         });
         toolbar.setNavigationOnClickListener(v -> { finish(); });

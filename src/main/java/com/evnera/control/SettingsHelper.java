@@ -3,7 +3,7 @@ package com.evnera.control;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-/** The app's settings, kept in its SharedPreferences: one instance for the app. */
+/** The app's SharedPreferences: one instance for the app. */
 public class SettingsHelper {
 
     private static SettingsHelper instance;

@@ -41,7 +41,6 @@ public class DonateActivityTest {
         setPaid(false);
     }
 
-    // Only tests set paid.
     private static void setPaid(boolean paid) throws Exception {
         Field field = BillingClient.class.getDeclaredField("paid");
         field.setAccessible(true);

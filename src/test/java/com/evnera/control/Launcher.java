@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start: Robolectric hosts the screen named by -Dscreen and its texts are printed. */
+/** The start: prints the texts of the screen named by -Dscreen. */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 

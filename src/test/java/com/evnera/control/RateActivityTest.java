@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -61,6 +63,11 @@ public class RateActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.evnera.control", intent.getDataString());
+        Uri web = Uri.parse("https://play.google.com/store/apps/details?id=com.evnera.control");
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent.setData(web), new ResolveInfo());
+        shadowOf(activity.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.rate_button).performClick();
+        assertEquals(web, shadowOf(activity).getNextStartedActivity().getData());
         assertTitles(open(), R.string.rate_title_rated, R.string.rate_title_rated_2);
     }
 
