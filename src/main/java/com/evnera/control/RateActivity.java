@@ -52,10 +52,10 @@ public class RateActivity extends AppCompatActivity {
         }
         textViewRate.setOnClickListener(v -> {
             try {
-                startActivity(new Intent("android.intent.action.VIEW",
+                startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("market://details?id=com.evnera.control")));
             } catch (ActivityNotFoundException e) {
-                startActivity(new Intent("android.intent.action.VIEW",
+                startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=com.evnera.control")));
             }
             // The flag is set once the store view is started, whether or not a rating was left.
